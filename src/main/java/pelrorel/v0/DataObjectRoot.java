@@ -45,6 +45,8 @@ public abstract class DataObjectRoot {
 		}
 	}
 	
+	public abstract void checkTag(int codTag);
+	
 	public void setParent(DataObjectRoot parent) {
 		_parent=parent;
 	}

@@ -159,9 +159,9 @@ create or replace function a4201_loader.insert_act(out mesaj varchar, out cod in
     language plpgsql as $$
 begin
     insert into a4201_act (id_msj, tip_act, tot_act, tot_com, mon, cota_act)
-    select a4201_loader.id_msj_curent(), to_number(p_tip_act), to_number(p_tot_act), to_number(p_tot_com),
+    select id, to_number(p_tip_act), to_number(p_tot_act), to_number(p_tot_com),
         p_mon, to_number(p_cota_act)
-    where a4201_loader.id_msj_curent() is not null;
+    from a4201_msj where id = a4201_loader.id_msj_curent();
     select * into mesaj, cod from a4201_loader.rezultat(found);
 end $$;
 
@@ -169,8 +169,8 @@ create or replace function a4201_loader.insert_av(out mesaj varchar, out cod int
     language plpgsql as $$
 begin
     insert into a4201_av (id_msj, data)
-    select a4201_loader.id_msj_curent(), p_data
-    where a4201_loader.id_msj_curent() is not null;
+    select id, p_data
+    from a4201_msj where id = a4201_loader.id_msj_curent();
     select * into mesaj, cod from a4201_loader.rezultat(found);
 end $$;
 
@@ -179,8 +179,8 @@ create or replace function a4201_loader.insert_pl(out mesaj varchar, out cod int
     language plpgsql as $$
 begin
     insert into a4201_pl (id_msj, tip_p, val_pl, mon_pl)
-    select a4201_loader.id_msj_curent(), to_number(p_tip_p), to_number(p_val_pl), p_mon_pl
-    where a4201_loader.id_msj_curent() is not null;
+    select id, to_number(p_tip_p), to_number(p_val_pl), p_mon_pl
+    from a4201_msj where id = a4201_loader.id_msj_curent();
     select * into mesaj, cod from a4201_loader.rezultat(found);
 end $$;
 
@@ -189,7 +189,7 @@ create or replace function a4201_loader.insert_ev(out mesaj varchar, out cod int
     language plpgsql as $$
 begin
     insert into a4201_ev (id_msj, data_i, data_f, tip_e)
-    select a4201_loader.id_msj_curent(), p_data_i, p_data_f, to_number(p_tip_e)
-    where a4201_loader.id_msj_curent() is not null;
+    select id, p_data_i, p_data_f, to_number(p_tip_e)
+    from a4201_msj where id = a4201_loader.id_msj_curent();
     select * into mesaj, cod from a4201_loader.rezultat(found);
 end $$;

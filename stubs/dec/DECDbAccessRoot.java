@@ -7,7 +7,7 @@ import java.sql.SQLException;
 /**
  * Stand-in for the host framework (package dec, which no registry serves): the base of the
  * validator's database access. Keeps the primary connection and turns a loader's result or a
- * failure into an error of the document.
+ * failure into an error of the document, which ends its database writing.
  */
 public abstract class DECDbAccessRoot {
 
@@ -27,7 +27,11 @@ public abstract class DECDbAccessRoot {
 		return code == 0 ? null : establishResults(statement.getString(1), code, type);
 	}
 
+	/**
+	 * Reports the error and ends the database writing for the rest of the document.
+	 */
 	protected String establishResults(String text, int level, String type) {
+		_validator._writeDB = false;
 		String error = type + ": " + text;
 		LogTrace.log(error, level);
 		_validator.addError(level, "BD", "", error);

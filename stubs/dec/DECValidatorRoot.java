@@ -44,6 +44,7 @@ public abstract class DECValidatorRoot extends DefaultHandler {
 
 	Object _params;
 	private DECDbAccessRoot _db;
+	private boolean _connected;
 	private DECTag[] _tags;
 	private final Set<Long> _precedence = new HashSet<>();
 	private String _namespace;
@@ -121,11 +122,13 @@ public abstract class DECValidatorRoot extends DefaultHandler {
 			_db = getDbAccess();
 			_db._validator = this;
 			String error = _db.connectDB(connection);
-			_writeDB = error == null;
-			if (!_writeDB) {
+			_connected = error == null;
+			if (!_connected) {
 				addError(1, "BD", "", error);
 			}
 		}
+		// each document writes again as connectDB left it; a database error ends it for that document
+		_writeDB = _connected;
 		try {
 			initializareDocument();
 			SAXParserFactory factory = SAXParserFactory.newInstance();

@@ -33,6 +33,7 @@ class ServerTest {
 
 	Connection db;
 	Info info;
+	final Validator validator = new Validator();
 
 	@BeforeEach
 	void clean() throws Exception {
@@ -61,7 +62,7 @@ class ServerTest {
 		info.setValueP("dataCertificatNUI", "20180524000000");
 		info.setValueP("a4200DecId", "7");
 		info.setValueP("ignoraZ", ignoraZ);
-		return new Validator().validate(info, 0, DECConnection.getConnection("conA4200"));
+		return validator.validate(info, 0, DECConnection.getConnection("conA4200"));
 	}
 
 	String rows(String query) throws Exception {
@@ -135,15 +136,19 @@ class ServerTest {
 	}
 
 	@Test
-	void unreachableSecondaryDatabaseIsAnError() throws Exception {
+	void unreachableSecondaryDatabaseIsOneErrorAndTheNextDocumentIsStored() throws Exception {
 		String secondary = System.getProperty("conAmefBonuri");
 		System.setProperty("conAmefBonuri", secondary.replaceFirst("/[^/?]+(\\?|$)", "/nu_exista$1"));
+		DECValidatorRoot result;
 		try {
-			DECValidatorRoot result = run(ValidatorTest.example(), "N");
-			assertTrue(result._errors.get(0).startsWith("BD: conectare la BD secundara"), result._errors.toString());
-			assertEquals("0042", info.getValue("idZ"));
+			result = run(ValidatorTest.example(), "N");
 		} finally {
 			System.setProperty("conAmefBonuri", secondary);
 		}
+		assertEquals(1, result._errors.size(), result._errors.toString());
+		assertTrue(result._errors.get(0).startsWith("BD: conectare la BD secundara"), result._errors.toString());
+		assertEquals("0042", info.getValue("idZ"));
+		assertEquals(List.of(), run(ValidatorTest.example(), "N")._errors);
+		assertEquals(EXAMPLE_ROWS, stored());
 	}
 }

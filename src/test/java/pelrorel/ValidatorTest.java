@@ -96,6 +96,9 @@ class ValidatorTest {
 	void idMRules() throws Exception {
 		String ex = example();
 		assertFires("R2.1", ex.replace(IDM, IDM.substring(1)));
+		// the rules that compare with idM's parts report the mismatch, and the rest is checked
+		assertEquals(List.of("R2.1", "R4.2", "R4.3", "R4.2", "R4.3", "R17.2", "R17.3", "R18"),
+				codes(ex.replace(IDM, "").replace("nrA=\"1\"", "nrA=\"2\"")));
 		assertFires("R2.2", ex, "nui=2000000999");
 		assertFires("R2.3", ex, "maxZ=41");
 		assertFires("R2.4", ex.replace(IDM, IDM.replace("0042", "00A2")));
@@ -151,6 +154,7 @@ class ValidatorTest {
 		assertEquals(List.of("R37"), codes(ex.replace(" cota_act=\"19\"", "")));
 		assertEquals(List.of("R38"), codes(ex.replaceFirst("cota_act=\"19\"", "cota_act=\"5\"")));
 		assertEquals(List.of("R40"), codes(ex.replace("<av data=\"15.01.2019", "<av data=\"15.13.2019")));
+		assertEquals(List.of("ATR", "R40"), codes(ex.replace("<av data=\"15.01.2019 12:00:00\"", "<av")));
 		assertEquals(List.of("R42"), codes(ex.replace("<pl ", "<pl tipP=\"1\" valPl=\"1.00\" monPl=\"RON\"/><pl ")));
 	}
 
@@ -161,5 +165,14 @@ class ValidatorTest {
 		assertEquals(List.of("warning R53.1"), codes(ex.replace("dataF=\"15.01.2019 08", "dataF=\"15.01.2019 25")));
 		assertEquals(List.of("warning R53.2"), codes(ex.replace("dataF=\"15.01.2019 08:10", "dataF=\"15.01.2019 07:10")));
 		assertEquals(List.of("warning R51.3"), codes(ex.replace("dataF=\"15.01.2019", "dataF=\"16.01.2019")));
+		assertEquals(List.of("ATR", "warning R52"), codes(ex.replace(" dataI=\"15.01.2019 08:00:00\"", "")));
+	}
+
+	@Test
+	void nextDocumentKeepsNoIdRDateOfThePreviousOne() throws Exception {
+		run(example(), 0);
+		String xml = example().replace(IDR, IDR.substring(1)).replace("dataF=\"15.01.2019", "dataF=\"16.01.2019");
+		assertEquals(List.of("R17.1"), codes(xml));
+		assertTrue(info.getValue("dateBonuri").endsWith("|null"), info.getValue("dateBonuri"));
 	}
 }

@@ -116,7 +116,7 @@ public static final int TAG_COUNT = 1;
 		
 		String nui=_idB.substring(0, 10);
 		Msj msj=(Msj)_parent;
-		if(!(msj._nui.equals(nui))){
+		if(!(nui.equals(msj._nui))){
 			_validator.addError(1,"R4.2", "", _validator.fillParams("NUI din identificatorul mesaj (@0@) trebuie sa fie acelasi cu cel din identificatorul bonului fiscal (@1@)", new Object[]{msj._nui,nui}));
 			_idB_ok=false;
 		}

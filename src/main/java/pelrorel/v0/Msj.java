@@ -390,7 +390,7 @@ public class Msj extends DataObjectRoot
         {
             _validator.addError(1, "R2.1", "", _validator.fillParams("Identificatorul mesaj trebuie sa aiba structura 'NNNNNNNNNNAAAALLZZHHMMSSRRRR' (28 caractere): @0@", new Object[]{_idM}));
             // Returning here leaves _nui, _idZ, _idData and _idBonPrecedent unset for this
-            // message. verificariIdZ and the R17.5 message read them.
+            // message, so the receipt and idR checks compare against null and report a mismatch.
             _idM_ok = false;
             return;
         }
@@ -574,9 +574,8 @@ public class Msj extends DataObjectRoot
         // R17.2  NUI trebuie sa fie acelasi ca cel din idM
         //------------------------------------------------------------------------------------------------------------------------------------------------------------------
         String nui = _idR.substring(0, 10);
-        // _nui is set only when verificariIdM passed its length check. This comparison needs it to
-        // be non-null.
-        if(!_nui.equals(nui))
+        // _nui is set only when verificariIdM passed its length check; a null _nui is a mismatch.
+        if(!nui.equals(_nui))
         {
             _validator.addError(1, "R17.2", "", _validator.fillParams("NUI din identificatorul mesaj (@0@) trebuie sa fie acelasi cu cel din identificatorul raportului Z (@1@)", new Object[]{_nui, nui}));
             _idR_ok = false;
@@ -794,10 +793,10 @@ public class Msj extends DataObjectRoot
         //------------------------------------------------
         // verificari de format si componente
         //------------------------------------------------
-        if(timeStamp.length() != 19) 
+        if(timeStamp == null || timeStamp.length() != 19) 
         {
             // The expected form is dd.MM.yyyy HH:mm:ss, 19 characters, for example 15.03.2019
-            // 10:30:00. A null argument throws here and is not caught.
+            // 10:30:00. A missing attribute (null) is answered the same way.
             return "lungime diferita de 19";
         }
         
@@ -1007,6 +1006,8 @@ public class Msj extends DataObjectRoot
         _idZ_f = 0;
         _idR = null;
         _idR_ok = false;
+        _idDataZ = null;
+        _idDataZ_f = null;
         _nrA = null;
         _nrA_f = 0;
         _nrA_ok = false;

@@ -390,7 +390,7 @@ public class Msj extends DataObjectRoot
         {
             _validator.addError(1, "R2.1", "", _validator.fillParams("Identificatorul mesaj trebuie sa aiba structura 'NNNNNNNNNNAAAALLZZHHMMSSRRRR' (28 caractere): @0@", new Object[]{_idM}));
             // Returning here leaves _nui, _idZ, _idData and _idBonPrecedent unset for this
-            // message, so the receipt and idR checks compare against null and report a mismatch.
+            // message, so the receipt and idR checks that compare with them report a mismatch.
             _idM_ok = false;
             return;
         }

@@ -890,7 +890,7 @@ public class Msj extends DataObjectRoot
             return "luna incorecta (" + Integer.toString(luna + 1) + ")";
         }
         
-        if(zi <= 0 || zi > Msj._zi[luna] || (luna == 1 && zi > 28 && !(an % 4 == 0 && (an % 100 != 0 || an % 400 == 0))))
+        if(zi <= 0 || zi > Msj._zi[luna] || (luna == 1 && zi > 28 && !(an % 4 == 0 && ((1900 + an) % 100 != 0 || (1900 + an) % 400 == 0))))
         {
             return "zi incorecta (" + Integer.toString(zi) + ")";
         }

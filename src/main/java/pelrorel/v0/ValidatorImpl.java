@@ -264,7 +264,7 @@ public class ValidatorImpl extends DECValidatorRoot
                 _cntPl = 0;
                 _cntAv = 0;                
 				_msj.initialization();
-                _msj.checkTag(0);
+                _msj.checkTag(Msj.ID_INT_MSJ);
                 // Value 1 becomes 2 only after msj has been checked. finalizareDocument returns
                 // early when the flag is non-zero.
                 if(_extractValuesFlag==1)
@@ -280,7 +280,7 @@ public class ValidatorImpl extends DECValidatorRoot
                 _existsCote = false;
                 _cntCote = 0;
                 _bonSV.initialization();
-                _bonSV.checkTag(0);
+                _bonSV.checkTag(BonSV.ID_INT_BONSV);
                 
                 long time = System.currentTimeMillis();
                 if (_writeDB)
@@ -335,7 +335,7 @@ public class ValidatorImpl extends DECValidatorRoot
             case ID_COTE:
 				_existsCote = true;
                 _cote.initialization();
-                _cote.checkTag(0);
+                _cote.checkTag(Cote.ID_INT_COTE);
                 
                 if(_writeDB)
 				{
@@ -368,41 +368,41 @@ public class ValidatorImpl extends DECValidatorRoot
                 _existsAct = false;
                 _existsAv = false;
                 _existsPl = false;
-                _msj.checkTag(1);
+                _msj.checkTag(Msj.ID_INT_RSV);
                 break;
             case ID_ACT:
                 _existsAct = true;
                 _act.initialization();
-                _act.checkTag(0);                
+                _act.checkTag(Act.ID_INT_ACT);                
                 if(_writeDB) _dbObj.insertAct(_act);                
                 break;
             case ID_AV:
                 _existsAv = true;
-                _msj.checkTag(2);
+                _msj.checkTag(Msj.ID_INT_AV);
                 break;
             case ID_PL:
                 _existsPl = true;
                 _pl.initialization();
-                _pl.checkTag(0);
+                _pl.checkTag(Pl.ID_INT_PL);
                 if(_writeDB) _dbObj.insertPl(_pl);
                 break;
             case ID_ME:
 				_existsME = true;
-				_msj.checkTag(3);
+				_msj.checkTag(Msj.ID_INT_ME);
                 break;
             case ID_EV:
-                _msj.checkTag(4);
+                _msj.checkTag(Msj.ID_INT_EV);
                 break;
         }
         return 0;
     }
 
-    public int validareEndTag(int _tagIndex)
+    public int validareEndTag(int tagIndex)
     {
-        switch(_tagIndex)
+        switch(tagIndex)
         {
             case ID_MSJ:
-                _msj.aggregation(0);
+                _msj.aggregation(Msj.ID_INT_MSJ);
                 
                 long time = System.currentTimeMillis();
 				if(_writeDB)
@@ -441,38 +441,38 @@ public class ValidatorImpl extends DECValidatorRoot
 				}
                 break;
             case ID_BONSV:
-                _bonSV.aggregation(0);
+                _bonSV.aggregation(BonSV.ID_INT_BONSV);
                 _cntBonSV++;
                 break;
             case ID_COTE:
-                _cote.aggregation(0);
+                _cote.aggregation(Cote.ID_INT_COTE);
                 _cntCote++;
                 break;
             case ID_RSV:
-                _msj.aggregation(1);
+                _msj.aggregation(Msj.ID_INT_RSV);
                 break;
             case ID_ACT:
-                _act.aggregation(0);
+                _act.aggregation(Act.ID_INT_ACT);
                 _cntAct++;
                 break;
             case ID_AV:
-                _msj.aggregation(2);
-                // Aggregation runs before insertAv, so the values from aggregation(2) are what
-                // gets written.
+                _msj.aggregation(Msj.ID_INT_AV);
+                // Aggregation runs before insertAv, so the values from aggregation(Msj.ID_INT_AV)
+                // are what gets written.
                 if(_writeDB) _dbObj.insertAv(_msj);
                 _cntAv++;
                 break;
             case ID_PL:
-                _pl.aggregation(0);
+                _pl.aggregation(Pl.ID_INT_PL);
                 _cntPl++;
                 break;
             case ID_ME:
-				_msj.aggregation(3);
+				_msj.aggregation(Msj.ID_INT_ME);
 				break;
             case ID_EV:
-				_msj.aggregation(4);
-				// Aggregation runs before insertEv, so the values from aggregation(4) are what
-				// gets written.
+				_msj.aggregation(Msj.ID_INT_EV);
+				// Aggregation runs before insertEv, so the values from aggregation(Msj.ID_INT_EV)
+				// are what gets written.
 				if(_writeDB) _dbObj.insertEv(_msj);
 				break;
         }

@@ -707,7 +707,7 @@ public class Msj extends DataObjectRoot
                     text1 = "";
                     for(int idx = 0; idx < 128; idx++)
                     {
-                        mask = (long)(1L << (idx % 64));
+                        mask = 1L << (idx % 64);
                         if((_contorizareCoteB[idx / 64] & mask) != 0)
                         {
                             if(text1.length() != 0)

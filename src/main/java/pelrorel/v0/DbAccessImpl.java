@@ -461,7 +461,7 @@ public class DbAccessImpl extends DECDbAccessRoot
         }
     }
 
-    public String insertBonBatch(BonSV obj, Msj obj1)
+    public String insertBonBatch(BonSV obj, Msj msj)
     {
         if (_flagIgnoraZ)
         {
@@ -474,7 +474,7 @@ public class DbAccessImpl extends DECDbAccessRoot
 
         try
         {
-            pstmtBatchInsertBonCon2.setString(1, obj1._a4200DecId);
+            pstmtBatchInsertBonCon2.setString(1, msj._a4200DecId);
             // Uses the id from the most recent insertMsjCon2; if that call failed before reading
             // the id, the previous message's id is bound.
             pstmtBatchInsertBonCon2.setString(2, _idMsj);
@@ -531,7 +531,7 @@ public class DbAccessImpl extends DECDbAccessRoot
         }
     }
 
-    public String insertCoteBatch(ValidatorImpl.CoteSave obj, Msj obj1)
+    public String insertCoteBatch(ValidatorImpl.CoteSave obj, Msj msj)
     {
         if (_flagIgnoraZ)
         {
@@ -544,7 +544,7 @@ public class DbAccessImpl extends DECDbAccessRoot
 
         try
         {
-            pstmtBatchInsertCoteCon2.setString(1, obj1._a4200DecId);
+            pstmtBatchInsertCoteCon2.setString(1, msj._a4200DecId);
             // Same dependency on _idMsj as the bon batch; id_bon comes from the saved cote, not
             // from the database.
             pstmtBatchInsertCoteCon2.setString(2, _idMsj);
